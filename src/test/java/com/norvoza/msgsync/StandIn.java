@@ -1,0 +1,55 @@
+package com.norvoza.msgsync;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.function.BooleanSupplier;
+
+/** Test helpers: the sync server stand-in on a free port, waiting, and finding views by text. */
+final class StandIn {
+    private final Process process;
+    final String url;
+
+    StandIn() throws Exception {
+        process = new ProcessBuilder("python3", "stubs/sync_server.py", "--port", "0")
+                .redirectErrorStream(true).start();
+        String first = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+        url = first.substring(first.indexOf("http://"));
+    }
+
+    void stop() throws Exception {
+        process.destroy();
+        process.waitFor();
+    }
+
+    /** Runs the main looper until cond holds; a background thread's reply arrives meanwhile. */
+    static void until(BooleanSupplier cond) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    /** The first TextView under root whose text equals text, or null. */
+    static TextView find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                TextView t = find(g.getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+}
