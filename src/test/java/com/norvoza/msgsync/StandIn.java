@@ -9,8 +9,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 /** Test helpers: the sync server stand-in on a free port, waiting, and finding views by text. */
 final class StandIn {
@@ -22,6 +29,17 @@ final class StandIn {
                 .redirectErrorStream(true).start();
         String first = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
         url = first.substring(first.indexOf("http://"));
+    }
+
+    /** POSTs a JSON body as another client would; the reply's status is put in as "status". */
+    JSONObject call(String path, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream os = c.getOutputStream()) { os.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
+        int status = c.getResponseCode();
+        InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
+        String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        return new JSONObject(text).put("status", status);
     }
 
     void stop() throws Exception {
