@@ -16,7 +16,7 @@ public final class Prefs {
     public static boolean flag(Context c, String key, boolean def) { return sp(c).getBoolean(key, def); }
     public static void set(Context c, String key, boolean value) { sp(c).edit().putBoolean(key, value).apply(); }
 
-    /** Base URL of the sync server, without a trailing slash. */
+    /** Base URL of the sync server; the API paths are appended to it. */
     public static String server(Context c) { return get(c, "server", "http://127.0.0.1:8080"); }
     public static String username(Context c) { return get(c, "username", ""); }
     public static String displayName(Context c) { return get(c, "displayName", ""); }
