@@ -19,8 +19,9 @@ import android.widget.Toast;
  * a page it is the bare frame (back control, title, cards) that AccountActivity fills.
  */
 public class DetailActivity extends Activity {
+    /** Granted means these three, as on the settings entry; READ_CALL_LOG is asked with them for the caller's number. */
     private static final String[] SMS_PHONE = {Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS,
-            Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG};
+            Manifest.permission.READ_PHONE_STATE};
 
     LinearLayout cards;
     private View bannerRow, permRow, accessRow, batteryRow, stateRow;
@@ -98,7 +99,7 @@ public class DetailActivity extends Activity {
         header("权限与保活", "系统权限、电池与自启动");
         LinearLayout g = Cards.group(cards);
         permRow = Cards.row(g, 0xFF7C5CFF, R.drawable.ic_shield, "短信与电话", "接收短信，读取来电号码", "—",
-                v -> requestPermissions(SMS_PHONE, 101));
+                v -> requestPermissions(new String[]{SMS_PHONE[0], SMS_PHONE[1], SMS_PHONE[2], Manifest.permission.READ_CALL_LOG}, 101));
         Cards.divider(g);
         accessRow = Cards.row(g, 0xFF2F7CF6, R.drawable.ic_bell_line, "通知使用权", "读取其他应用的通知", "—",
                 v -> open(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS), "无法打开通知使用权设置"));
