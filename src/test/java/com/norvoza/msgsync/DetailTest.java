@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -163,9 +164,10 @@ public class DetailTest {
         assertEquals(server.url, Prefs.server(app));
         assertEquals(SyncService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
-        SyncService s = Robolectric.buildService(SyncService.class).create().get();
-        s.onStartCommand(new Intent(), 0, 1);
+        ServiceController<SyncService> s = Robolectric.buildService(SyncService.class).create();
+        s.get().onStartCommand(new Intent(), 0, 1);
         until(() -> "online".equals(Prefs.get(app, "last_state", "")));
+        s.destroy();
         JSONObject b = server.call("/api/sync", new JSONObject().put("token", other).put("since", 0));
         assertEquals("这是一条测试消息", b.getJSONArray("messages").getJSONObject(0).getString("body"));
     }

@@ -29,6 +29,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +50,18 @@ public class SyncTest {
 
     @BeforeClass public static void startServer() throws Exception { server = new StandIn(); }
     @AfterClass public static void stopServer() throws Exception { server.stop(); }
+
+    /** Each test's service is destroyed after it, so that no round of it runs into the next test. */
+    private ServiceController<SyncService> service;
+
+    private SyncService service() {
+        service = Robolectric.buildService(SyncService.class).create();
+        return service.get();
+    }
+
+    @After public void destroyService() {
+        if (service != null) service.destroy();
+    }
 
     @Before public void pointAtServer() {
         app = RuntimeEnvironment.getApplication();
@@ -129,7 +143,7 @@ public class SyncTest {
         assertEquals("本机发出", rowText(m, 0, R.id.mFrom));
         assertEquals("待发 1", text(m, R.id.tvPending));
 
-        SyncService s = Robolectric.buildService(SyncService.class).create().get();
+        SyncService s = service();
         round(s, "online");
         assertEquals("", text(m, R.id.tvPending));
         assertEquals(1, db.maxSeq());
@@ -199,7 +213,7 @@ public class SyncTest {
         signInPair();
         Prefs.set(app, "token", "not-a-token");
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SyncService s = Robolectric.buildService(SyncService.class).create().get();
+        SyncService s = service();
         round(s, "auth_failed");
         assertFalse(Prefs.loggedIn(app));
         assertTrue(shadowOf(s).isStoppedBySelf());
@@ -208,7 +222,7 @@ public class SyncTest {
     }
 
     @Test public void aSignedOutStartStopsAsUnbound() {
-        SyncService s = Robolectric.buildService(SyncService.class).create().get();
+        SyncService s = service();
         s.onStartCommand(new Intent(), 0, 1);
         assertEquals("unbound", Prefs.get(app, "last_state", ""));
         assertTrue(shadowOf(s).isStoppedBySelf());
@@ -218,7 +232,7 @@ public class SyncTest {
         signInPair();
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
         Prefs.set(app, "server", "http://127.0.0.1:1");
-        SyncService s = Robolectric.buildService(SyncService.class).create().get();
+        SyncService s = service();
         round(s, "offline");
         assertEquals("已断开", text(m, R.id.tvStatus));
         assertEquals("无法连接服务节点，5 秒后重试", text(m, R.id.tvDetail));
