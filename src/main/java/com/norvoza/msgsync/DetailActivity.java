@@ -176,6 +176,11 @@ public class DetailActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        refresh();
+    }
+
+    /** Reads again the values that the system settings or other screens may have changed. */
+    private void refresh() {
         if (bannerRow != null) show(bannerRow, Alerts.ready(this), "已开启", "已关闭");
         if (permRow != null) show(permRow, granted(), "已授予", "待授予");
         if (accessRow != null) {
@@ -195,6 +200,6 @@ public class DetailActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int code, String[] perms, int[] res) {
         super.onRequestPermissionsResult(code, perms, res);
-        if (permRow != null) show(permRow, granted(), "已授予", "待授予");
+        refresh();
     }
 }
