@@ -479,17 +479,18 @@ public class LoginActivity extends Activity {
     }
 
     private void showError(String msg, EditText focus) {
+        // Focus moves first: its listener's hideError fade is then cancelled by the show below.
+        if (focus != null) {
+            focus.requestFocus();
+            // Puts the cursor at the end of the field that failed validation.
+            focus.setSelection(focus.getText().length());
+        }
         tvError.setText(msg);
         tvError.setVisibility(View.VISIBLE);
         // Starts from alpha 0 each time, so a repeated error fades in again even if it was already
         // showing.
         tvError.setAlpha(0f);
         tvError.animate().alpha(1f).setDuration(240).setInterpolator(Ui.EASE_OUT).start();
-        if (focus != null) {
-            focus.requestFocus();
-            // Puts the cursor at the end of the field that failed validation.
-            focus.setSelection(focus.getText().length());
-        }
     }
 
     private void hideError() {

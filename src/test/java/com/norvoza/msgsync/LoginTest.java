@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -43,7 +44,12 @@ public class LoginTest {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         if (register) a.findViewById(R.id.tvSwitch).performClick();
         ((EditText) a.findViewById(R.id.etUsername)).setText(user);
-        ((EditText) a.findViewById(R.id.etPassword)).setText(pass);
+        EditText etPass = a.findViewById(R.id.etPassword);
+        etPass.setText(pass);
+        // As on a phone, the field being typed in holds the focus; Robolectric's getCurrentFocus
+        // reports it only once it is handed over, so hideKeyboard clears it as a device does.
+        etPass.requestFocus();
+        shadowOf(a).setCurrentFocus(etPass);
         a.findViewById(R.id.btnSubmit).performClick();
         return a;
     }
@@ -68,10 +74,18 @@ public class LoginTest {
         assertTrue(typed, typed.startsWith("一个 NORVOZA"));
     }
 
-    @Test public void formChecksComeBeforeAnyRequest() {
-        assertEquals("请先填写用户名和密码", error(submit(false, "", "")));
-        assertEquals("用户名需 2-20 位", error(submit(false, "a", "secret12")));
-        assertEquals("密码至少 6 位", error(submit(false, "ab", "12345")));
+    private static String settledError(LoginActivity a, int focusedId) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View focus = a.getWindow().getDecorView().findFocus();
+        assertEquals(focusedId, focus == null ? View.NO_ID : focus.getId());
+        return error(a);
+    }
+
+    @Test public void formChecksComeBeforeAnyRequestAndTheirErrorsStay() {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        assertEquals("请先填写用户名和密码", settledError(submit(false, "", ""), View.NO_ID));
+        assertEquals("用户名需 2-20 位", settledError(submit(false, "a", "secret12"), R.id.etUsername));
+        assertEquals("密码至少 6 位", settledError(submit(false, "ab", "12345"), R.id.etPassword));
     }
 
     @Test public void registerOpensMainAndATakenNameShowsTheServersError() throws Exception {
