@@ -1,6 +1,5 @@
 package com.norvoza.msgsync;
 
-import static com.norvoza.msgsync.StandIn.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,12 +81,17 @@ public class SyncTest {
         return server.call("/api/sync", new JSONObject().put("token", token).put("since", 0).put("messages", messages));
     }
 
-    /** Runs one round through a start command and waits for its state. */
-    private static void round(SyncService s, String state) throws Exception {
-        Prefs.set(s, "last_state", "");
+    /**
+     * Runs one round through a start command. Idling the service's "sync" thread waits for that
+     * round and for any scheduled one already running there, which the test clock may have let in.
+     */
+    private static void round(SyncService s, String state) {
         s.onStartCommand(new Intent(), 0, 1);
-        until(() -> state.equals(Prefs.get(s, "last_state", "")));
+        for (Looper l : ShadowLooper.getAllLoopers()) {
+            if ("sync".equals(l.getThread().getName()) && l.getThread().isAlive()) shadowOf(l).idle();
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(state, Prefs.get(s, "last_state", ""));
     }
 
     private static String text(android.app.Activity a, int id) {
