@@ -47,11 +47,7 @@ public class DetailTest {
 
     @Before public void signIn() {
         app = RuntimeEnvironment.getApplication();
-        Prefs.set(app, "username", "alice");
-        Prefs.set(app, "displayName", "alice");
-        Prefs.set(app, "pairId", "p1");
-        Prefs.set(app, "deviceId", "d1");
-        Prefs.set(app, "token", "t1");
+        StandIn.signIn(app);
     }
 
     /** Opens a page from its settings entry, as the main screen does. */

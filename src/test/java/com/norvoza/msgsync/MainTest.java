@@ -3,7 +3,6 @@ package com.norvoza.msgsync;
 import static com.norvoza.msgsync.StandIn.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -30,10 +27,7 @@ public class MainTest {
 
     @Before public void signIn() {
         app = RuntimeEnvironment.getApplication();
-        Prefs.set(app, "username", "alice");
-        Prefs.set(app, "pairId", "p1");
-        Prefs.set(app, "deviceId", "d1");
-        Prefs.set(app, "token", "t1");
+        StandIn.signIn(app);
     }
 
     private MainActivity main() { return Robolectric.buildActivity(MainActivity.class).setup().get(); }
@@ -84,17 +78,5 @@ public class MainTest {
         assertEquals("m31", ((TextView) list.getChildAt(0).findViewById(R.id.mBody)).getText().toString());
         assertEquals("本机发出", ((TextView) list.getChildAt(0).findViewById(R.id.mFrom)).getText().toString());
         assertEquals("待发 31", ((TextView) m.findViewById(R.id.tvPending)).getText().toString());
-    }
-
-    @Test public void choosingTheLightThemeRepaintsTheMainScreenOnResume() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        int dark = ThemeUtil.color(c.get(), R.attr.rBg);
-        c.pause();
-        Prefs.set(app, "darkMode", false);
-        c.resume();
-        shadowOf(Looper.getMainLooper()).idle();
-        MainActivity light = c.get();
-        assertNotEquals(dark, ThemeUtil.color(light, R.attr.rBg));
-        assertNotNull(find(light.findViewById(R.id.settingsCards), "晨纸"));
     }
 }

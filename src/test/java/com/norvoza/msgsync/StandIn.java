@@ -3,6 +3,7 @@ package com.norvoza.msgsync;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 
-/** Test helpers: the sync server stand-in on a free port, waiting, and finding views by text. */
+/** Test helpers: the sync server stand-in on a free port, a signed-in account, waiting, and finding views by text. */
 final class StandIn {
     private final Process process;
     final String url;
@@ -56,6 +57,15 @@ final class StandIn {
             if (System.currentTimeMillis() > end) fail("timed out");
             Thread.sleep(20);
         }
+    }
+
+    /** Stores the fields of a signed-in account "alice" on this device, as a sign-in leaves them. */
+    static void signIn(Context c) {
+        Prefs.set(c, "username", "alice");
+        Prefs.set(c, "displayName", "alice");
+        Prefs.set(c, "pairId", "p1");
+        Prefs.set(c, "deviceId", "d1");
+        Prefs.set(c, "token", "t1");
     }
 
     /** The first TextView under root whose text equals text, or null. */

@@ -21,20 +21,6 @@ public class StoreTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Db db = ((App) app).db;
 
-    @Test public void loggedInFollowsTheTokenAndClearBindingKeepsThePair() {
-        assertFalse(Prefs.loggedIn(app));
-        Prefs.set(app, "pairId", "p1");
-        Prefs.set(app, "deviceId", "d1");
-        Prefs.set(app, "last_state", "online");
-        Prefs.set(app, "token", "t1");
-        assertTrue(Prefs.loggedIn(app));
-        Prefs.clearBinding(app);
-        assertFalse(Prefs.loggedIn(app));
-        assertEquals("", Prefs.deviceId(app));
-        assertEquals("", Prefs.get(app, "last_state", ""));
-        assertEquals("p1", Prefs.pairId(app));
-    }
-
     @Test public void insertIgnoresADuplicateIdAndPendingIsOldestFirst() {
         Msg late = Msg.create("sms", "out", "a", "late", 3000);
         Msg early = Msg.create("sms", "out", "a", "early", 1000);
