@@ -46,11 +46,11 @@ public class SignalView extends View {
     }
 
     /**
-     * Acts only on a real state change. Any running animator is cancelled first so two never drive
-     * phase.
+     * Acts only on a real state change, or to restart the pulse that a detach stopped. Any running
+     * animator is cancelled first so two never drive phase.
      */
     public void setActive(boolean v) {
-        if (active != v) {
+        if (active != v || (v && anim == null)) {
             active = v;
             if (anim != null) {
                 anim.cancel();

@@ -10,7 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.view.Choreographer;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -20,6 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -35,6 +45,31 @@ public class MainTest {
     private static String started(Activity a) {
         Intent i = shadowOf(a).getNextStartedActivity();
         return i == null ? null : i.getComponent().getClassName();
+    }
+
+    /** After the service's "online" broadcast, whether the bars' heights change over 20 frames. */
+    private boolean pulsesOnline(SignalView signal) {
+        Set<List<Float>> seen = new HashSet<>();
+        Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
+            int frames = 20;
+            @Override public void doFrame(long time) {
+                seen.add(bars(signal));
+                if (--frames > 0) Choreographer.getInstance().postFrameCallback(this);
+            }
+        });
+        app.sendBroadcast(new Intent("msgsync.STATUS").setPackage(app.getPackageName()).putExtra("state", "online"));
+        shadowOf(Looper.getMainLooper()).idle();
+        return seen.size() > 1;
+    }
+
+    private static List<Float> bars(SignalView signal) {
+        List<Float> heights = new ArrayList<>();
+        signal.onDraw(new Canvas() {
+            @Override public void drawRoundRect(float l, float t, float r, float b, float rx, float ry, Paint p) {
+                heights.add(b - t);
+            }
+        });
+        return heights;
     }
 
     @Test public void settingsTabListsTheFiveEntriesWithTheirValuesAndLogout() {
@@ -78,5 +113,16 @@ public class MainTest {
         assertEquals("m31", ((TextView) list.getChildAt(0).findViewById(R.id.mBody)).getText().toString());
         assertEquals("本机发出", ((TextView) list.getChildAt(0).findViewById(R.id.mFrom)).getText().toString());
         assertEquals("待发 31", ((TextView) m.findViewById(R.id.tvPending)).getText().toString());
+    }
+
+    @Test public void theSignalPulsesWhileOnlineAlsoAfterItsViewIsReattached() {
+        MainActivity m = main();
+        SignalView signal = m.findViewById(R.id.signal);
+        assertTrue(pulsesOnline(signal));
+        ViewGroup row = (ViewGroup) signal.getParent();
+        int at = row.indexOfChild(signal);
+        row.removeView(signal);
+        row.addView(signal, at);
+        assertTrue(pulsesOnline(signal));
     }
 }
