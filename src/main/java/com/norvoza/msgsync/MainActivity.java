@@ -42,7 +42,7 @@ public class MainActivity extends Activity {
     private TextView tvStatus, tvDetail, tvDevices, tvUser, tvPending;
     private TextView tvSyncSummary, tvWarn;
     private View warnRow;
-    private View signal;
+    private SignalView signal;
     private View rowSync;
     private View emptyBlock;
     private LinearLayout messageList;
@@ -406,8 +406,8 @@ public class MainActivity extends Activity {
         } else {
             col = ThemeUtil.color(this, R.attr.rDanger); title = "已断开"; sub = "网络中断，正在自动重连…"; flow = false;
         }
-        ((SignalView) signal).setBarColor(col);
-        ((SignalView) signal).setActive(flow);
+        signal.setBarColor(col);
+        signal.setActive(flow);
         Ui.swapText(tvStatus, title);
         // The service's detail text replaces the default subtitle only for "offline". Any other
         // unknown state, including null, falls into the disconnected branch with its default text.
