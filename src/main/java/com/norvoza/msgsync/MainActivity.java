@@ -132,8 +132,7 @@ public class MainActivity extends Activity {
         wmSplash.setSpeed(2.1f);
         wmSplash.playOnce();
         // Keeps the splash up for 220 + 1140 = 1360 ms, and the 300 ms fade starts after that.
-        long hold = 220
-                + Math.round(1140.4762f); // 播放时长加短停
+        long hold = 220 + 1140; // 播放时长加短停
         splashLayer.postDelayed(() -> {
             // The delayed fade can fire after finish(), so it is skipped then.
             if (isFinishing()) return;
