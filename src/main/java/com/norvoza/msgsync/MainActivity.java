@@ -474,9 +474,8 @@ public class MainActivity extends Activity {
             Cards.setValueColor(rowPermEntry, ThemeUtil.color(this, basePerm ? R.attr.rText3 : R.attr.rDanger));
         }
         if (rowConnEntry != null) {
-            String me = stateText();
             // Depends on stateText returning exactly "已连接" for the online state.
-            boolean up = "已连接".equals(me);
+            boolean up = "已连接".equals(stateText());
             Cards.setValue(rowConnEntry, up ? "已连接" : "未连接");
             Cards.setValueColor(rowConnEntry, ThemeUtil.color(this, up ? R.attr.rOk : R.attr.rText3));
         }
