@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
     private int navIndex = 0; // 0=首页, 1=设置
     private final List<String> renderedIds = new ArrayList<>();
 
-    private final Handler h = new Handler(Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private final SimpleDateFormat HM = new SimpleDateFormat("HH:mm", Locale.getDefault());
     private final SimpleDateFormat MD = new SimpleDateFormat("MM-dd HH:mm", Locale.getDefault());
 
@@ -768,7 +768,7 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         if (wmEmpty != null) wmEmpty.stop();
         if (wmSplash != null) wmSplash.stop();
-        h.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         // The receiver is not registered when onCreate redirected to login and returned early, so
         // unregisterReceiver can throw here. Other fields may be null on that path for the same
         // reason.

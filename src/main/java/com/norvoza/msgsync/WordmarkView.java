@@ -54,7 +54,7 @@ public class WordmarkView extends View {
     private float wordAlpha = 1f;       // fade-out between loops
     private boolean looping = false;
     private boolean outlineReady = false;
-    private final Handler h = new Handler(Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public WordmarkView(Context c) { super(c); init(c); }
     public WordmarkView(Context c, AttributeSet a) { super(c, a); init(c); }
@@ -115,7 +115,7 @@ public class WordmarkView extends View {
 
     public void stop() {
         if (runner != null) { runner.cancel(); runner = null; }
-        h.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         resetState();
         invalidate();
     }
@@ -132,7 +132,7 @@ public class WordmarkView extends View {
         if (runner != null) { runner.cancel(); runner = null; }
         // Cancel comes first because a cancelled sweep's end callback can post the hold; removing
         // callbacks afterwards clears it.
-        h.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         resetState();
         startDraw();
     }
@@ -186,7 +186,7 @@ public class WordmarkView extends View {
             @Override public void onAnimationEnd(Animator an) {
                 sweep = -1f;
                 invalidate();
-                if (looping) h.postDelayed(() -> fadeAndRestart(), holdMs);
+                if (looping) handler.postDelayed(() -> fadeAndRestart(), holdMs);
             }
         });
         runner = r;
@@ -210,8 +210,8 @@ public class WordmarkView extends View {
     }
 
     @Override
-    protected void onSizeChanged(int w, int hh, int ow, int oh) {
-        super.onSizeChanged(w, hh, ow, oh);
+    protected void onSizeChanged(int w, int h, int ow, int oh) {
+        super.onSizeChanged(w, h, ow, oh);
         outlineReady = false; // rebuild at the new scale
     }
 
@@ -233,13 +233,13 @@ public class WordmarkView extends View {
     protected void onDraw(Canvas cv) {
         super.onDraw(cv);
         if (progress.length == 0) return;
-        final int w = getWidth(), h0 = getHeight();
-        if (w <= 0 || h0 <= 0) return;
+        final int w = getWidth(), h = getHeight();
+        if (w <= 0 || h <= 0) return;
 
         // fit (aspect-preserving) + center the viewBox
-        float scale = Math.min(w / VB_W, h0 / VB_H);
+        float scale = Math.min(w / VB_W, h / VB_H);
         cv.save();
-        cv.translate((w - VB_W * scale) / 2f, (h0 - VB_H * scale) / 2f);
+        cv.translate((w - VB_W * scale) / 2f, (h - VB_H * scale) / 2f);
         cv.scale(scale, scale);
         cv.translate(-VB_X, -VB_Y);
 
@@ -277,7 +277,7 @@ public class WordmarkView extends View {
     @Override
     protected void onDetachedFromWindow() {
         if (runner != null) runner.cancel();
-        h.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         super.onDetachedFromWindow();
     }
 }
