@@ -108,7 +108,7 @@ public class DetailActivity extends Activity {
                 v -> open(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, packageUri()), "无法打开电池设置"));
         Cards.divider(g);
         Cards.row(g, 0xFFF0913A, R.drawable.ic_tune_line, "自启动", "部分系统需要手动允许", "设置", v ->
-                Sheet.around(this, "自启动", "自启动没有统一的系统接口。请在系统设置里找到本应用，允许自启动与后台运行，以免同步中断。",
+                Sheet.choose(this, "自启动", "自启动没有统一的系统接口。请在系统设置里找到本应用，允许自启动与后台运行，以免同步中断。",
                         "取消", null, "应用详情",
                         () -> open(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri()), "无法打开应用详情")));
     }

@@ -185,7 +185,7 @@ public final class Sheet {
     }
 
     /** 双按钮弹窗：左右按钮关闭弹窗后各自执行回调 */
-    public static void around(Activity a, String title, String message,
+    public static void choose(Activity a, String title, String message,
                               String leftText, OnOk left, String rightText, OnOk right) {
         Dialog d = base(a);
         LinearLayout p = card(a);
