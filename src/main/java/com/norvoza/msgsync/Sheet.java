@@ -20,9 +20,6 @@ public final class Sheet {
 
     private Sheet() {}
 
-    /**
-     * Math.max keeps the border at least 1px whatever dp(1) returns.
-     */
     private static int color(Activity a, int attr) { return ThemeUtil.color(a, attr); }
     private static int dp(Activity a, float v) { return Ui.dp(a, v); }
 
@@ -57,6 +54,7 @@ public final class Sheet {
         GradientDrawable bg = new GradientDrawable();
         bg.setCornerRadius(dp(a, 20));
         bg.setColor(color(a, R.attr.rCard));
+        // Math.max keeps the border at least 1px whatever dp(1) returns.
         bg.setStroke(Math.max(1, dp(a, 1)), color(a, R.attr.rBorder));
         ll.setBackground(bg);
         ll.setPadding(dp(a, 22), dp(a, 20), dp(a, 22), dp(a, 8));
